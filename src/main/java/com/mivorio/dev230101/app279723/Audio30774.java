@@ -241,20 +241,20 @@ public class Audio30774 extends MivorioActivity
             // cache is loaded but has no file name, ours is loaded with the second argument true.
             // If ours is already open, nothing happens.
             if (CACHE_FILENAME.length() > 0) {
-                if (activeCache.cache != null) {
-                    if (!CACHE_FILENAME.equals(activeCache.cacheFilename)) {
-                        if (activeCache.cacheFilename == null || activeCache.cacheFilename.length() <= 0) {
-                            activeCache.loadCache(CACHE_FILENAME, true);
+                if (activeCache.cacheMap != null) {
+                    if (!CACHE_FILENAME.equals(activeCache.currentFilename)) {
+                        if (activeCache.currentFilename == null || activeCache.currentFilename.length() <= 0) {
+                            activeCache.setCurrentFilename(CACHE_FILENAME, true);
                         }
                         else {
-                            AudioCacheService.saveCache(activeCache.cacheFilename, activeCache.cache);
-                            activeCache.closeCache(activeCache.cacheFilename);
-                            activeCache.loadCache(CACHE_FILENAME, false);
+                            activeCache.saveCache(activeCache.currentFilename);
+                            activeCache.closeCache(activeCache.currentFilename);
+                            activeCache.setCurrentFilename(CACHE_FILENAME, false);
                         }
                     }
                 }
                 else {
-                    activeCache.loadCache(CACHE_FILENAME, false);
+                    activeCache.setCurrentFilename(CACHE_FILENAME, false);
                 }
             }
 
@@ -264,7 +264,7 @@ public class Audio30774 extends MivorioActivity
             // never handed off while it is the service's active cache file.
             if (LEGACY_CACHE_FILENAME.length() > 0
                     && !AudioCacheService.isCacheLoading(mergingCache, LEGACY_CACHE_FILENAME)
-                    && !LEGACY_CACHE_FILENAME.equals(mergingCache.cacheFilename)) {
+                    && !LEGACY_CACHE_FILENAME.equals(mergingCache.currentFilename)) {
                 Intent intent = new Intent(mergingCache, AudioCacheLoader.class);
                 intent.putExtra("com.mivorio.dev230101.app279723.extra.FILENAME", LEGACY_CACHE_FILENAME);
                 intent.putExtra("com.mivorio.dev230101.app279723.extra.MERGE_AND_DELETE", true);
@@ -563,7 +563,7 @@ public class Audio30774 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1003,14 +1003,14 @@ public class Audio30774 extends MivorioActivity
         // If action not ready, show it after it is created
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1358,7 +1358,7 @@ public class Audio30774 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev230101.app279723.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio30774_PlaylistManager.getPrefix());
+                                Audio30774_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev230101.app279723.extra.TITLE", title);
                         }
@@ -1421,18 +1421,18 @@ public class Audio30774 extends MivorioActivity
                     if (selected != null) {
                         AudioCacheService activeCache = cacheService;
                         String streamUri = selected.streamUri;
-                        if (activeCache.cache != null && streamUri != null && streamUri.length() > 0) {
-                            CacheItem.DownloadStatus status = activeCache.cache.getStatus(streamUri);
+                        if (activeCache.cacheMap != null && streamUri != null && streamUri.length() > 0) {
+                            CacheItem.Status status = activeCache.cacheMap.getStatus(streamUri);
                             // A cancel is sent only while the item is queued or downloading. The
                             // timestamp and cache file name travel with it to FileDownloader.
-                            if (status == CacheItem.DownloadStatus.QUEUED || status == CacheItem.DownloadStatus.DOWNLOADING) {
+                            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.mivorio.dev230101.app279723.FileDownloader.action.CANCEL",
                                         null, activeCache.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.mivorio.dev230101.app279723.extra.FROM_URI", streamUri);
                                 cancelIntent.putExtra("com.mivorio.dev230101.app279723.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.mivorio.dev230101.app279723.extra.AUDIO_CACHE_FILENAME",
-                                        activeCache.cacheFilename);
+                                        activeCache.currentFilename);
                                 activeCache.startService(cancelIntent);
                             }
                         }
@@ -1608,7 +1608,7 @@ public class Audio30774 extends MivorioActivity
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio30774/playlist_0";
-                expander.expandState = Playlist.PlaylistExpander.ExpandState.STATIC_LIST;
+                expander.state = Playlist.PlaylistExpander.ExpandState.STATIC_LIST;
 
                 Resources res = getResources();
                 String[] files = res.getStringArray(R.array.Audio30774_track_files);
@@ -1665,24 +1665,24 @@ public class Audio30774 extends MivorioActivity
         case DIALOG_TRACK_INFO:
             LayoutInflater inflator = LayoutInflater.from(this);
             trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
 
         case DIALOG_GET_TRACK_INFO:
@@ -2379,7 +2379,7 @@ public class Audio30774 extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio30774_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio30774_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2693,21 +2693,21 @@ public class Audio30774 extends MivorioActivity
                                 reloadPlaylist = true;
                             }
                         }
-                        else if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
+                        else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                             // A downloaded entry that is not kept gets the flag if its file
                             // exists. If the file is gone, the entry falls back to NONE.
                             if (externalStorage && isFileCached(activity, cacheItem.cachePath)) {
                                 activity.cacheService.setItemFlag(fileKey, true);
                             } else {
                                 // No longer stored on external storage
-                                activity.cacheService.setItemStatus(fileKey, CacheItem.DownloadStatus.NONE);
+                                activity.cacheService.setItemStatus(fileKey, CacheItem.Status.NONE);
                             }
 
                             reloadPlaylist = true;
                         }
 
-                        CacheItem.DownloadStatus status = cacheItem.status;
-                        if (downloadAllowed && status == CacheItem.DownloadStatus.QUEUED) {
+                        CacheItem.Status status = cacheItem.status;
+                        if (downloadAllowed && status == CacheItem.Status.QUEUED) {
                             // Download is allowed; restart download of queued items
                             if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                 // Queued downloads restart only when NetworkPolicy allows
@@ -2716,11 +2716,11 @@ public class Audio30774 extends MivorioActivity
                                 activity.cacheService.downloadIfAbsent(item.streamUri);
                             }
                         }
-                        else if ((status == CacheItem.DownloadStatus.PLAYING
-                                || status == CacheItem.DownloadStatus.STREAMING)
+                        else if ((status == CacheItem.Status.PLAYING
+                                || status == CacheItem.Status.STREAMING)
                                 && (!currentPlaylistPlaying || !sameTrack)) {
                             // Stop any playing item not current
-                            activity.cacheService.setItemStatus(fileKey, CacheItem.DownloadStatus.STOPPED);
+                            activity.cacheService.setItemStatus(fileKey, CacheItem.Status.STOPPED);
                             // A PLAYING or STREAMING status is stale for any item other than the
                             // one the service is playing from this playlist.
                             reloadPlaylist = true;
@@ -2731,14 +2731,14 @@ public class Audio30774 extends MivorioActivity
                     if (currentPlaylistPlaying && sameTrack) {
                         // The current item's status is rewritten from the live player state. A
                         // stopped player leaves it as is; the continue skips only this item.
-                        CacheItem.DownloadStatus status;
+                        CacheItem.Status status;
                         if (activity.service.isPlaying()) {
                             status = activity.service.isStreamMode()
-                                    ? CacheItem.DownloadStatus.STREAMING
-                                    : CacheItem.DownloadStatus.PLAYING;
+                                    ? CacheItem.Status.STREAMING
+                                    : CacheItem.Status.PLAYING;
                         }
                         else if (activity.service.isPaused()) {
-                            status = CacheItem.DownloadStatus.PAUSED;
+                            status = CacheItem.Status.PAUSED;
                         }
                         else
                             continue;
@@ -2769,13 +2769,13 @@ public class Audio30774 extends MivorioActivity
                             activity.cacheService.setItemFlag(fileKey, false);
                         }
                         else {
-                            if (cacheItem.status != CacheItem.DownloadStatus.DOWNLOADED)
+                            if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                                 continue;
 
                             if (externalStorage && isFileCached(activity, cacheItem.cachePath)) {
                                 activity.cacheService.setItemFlag(fileKey, true);
                             } else {
-                                activity.cacheService.setItemStatus(fileKey, CacheItem.DownloadStatus.NONE);
+                                activity.cacheService.setItemStatus(fileKey, CacheItem.Status.NONE);
                             }
                         }
 

@@ -320,6 +320,23 @@ public class AudioCacheService extends Service
         startSaving(filename, cacheMap);
     }
 
+    // SKELETON(issue 7): closeCache, isCacheLoading, getFilePath, setItemProgress
+    final void closeCache(String filename) {
+        throw new UnsupportedOperationException();
+    }
+
+    static boolean isCacheLoading(AudioCacheService service, String filename) {
+        throw new UnsupportedOperationException();
+    }
+
+    final String getFilePath(String path) {
+        throw new UnsupportedOperationException();
+    }
+
+    public final void setItemProgress(String from, int progress) {
+        throw new UnsupportedOperationException();
+    }
+
     public final void setItemPriority(String from, int priority) {
         if (cacheMap != null) {
             cacheMap.setPriority(from, priority);

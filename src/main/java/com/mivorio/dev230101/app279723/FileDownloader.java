@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
      * runs on the worker thread.
      */
     private volatile boolean cancelled;
-    android.support.v4.content.c localBroadcastManager;
+    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private volatile String fromUri;
     private volatile long timestamp;
 
@@ -70,7 +70,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("com.mivorio.dev230101.app279723.extra.PROGRESS_BYTES", currentBytes);
                 broadcastIntent.putExtra("com.mivorio.dev230101.app279723.extra.TOTAL_BYTES", totalBytes);
 
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // Returns the cancel flag. Once it is set, no further progress intents are built.
@@ -133,7 +133,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtra("com.mivorio.dev230101.app279723.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.mivorio.dev230101.app279723.extra.TO_PATH", path);
 
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
 
             progressCallback = new ProgressReporter(fromUri, new Intent(intent));
             HttpDownloader.download(fromUri, dest, acceptHeader, unacceptableMimeTypes, progressCallback);
@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.mivorio.dev230101.app279723.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev230101.app279723.extra.ERROR_MESSAGE", errorMessage);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
@@ -172,13 +172,13 @@ public class FileDownloader extends IntentService {
         if (intent != null) broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra("com.mivorio.dev230101.app279723.extra.FROM_URI", fromUri);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtra("com.mivorio.dev230101.app279723.extra.FROM_URI", uri);
             broadcastIntent.putExtra("com.mivorio.dev230101.app279723.extra.TO_PATH", filePath);
 
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
