@@ -16,13 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import static java.util.Arrays.asList;
@@ -45,6 +46,9 @@ public class PlaylistManagerTest {
 
     @Before
     public void listen() {
+        // The support library's singleton outlives a test, with the receivers of earlier tests'
+        // screens; each test starts with its own, as the app does in a new process.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter();
         for (String name : asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"))
             filter.addAction(M + "broadcast." + name);
@@ -126,11 +130,13 @@ public class PlaylistManagerTest {
     public void theScreenShowsTheExpandedThenTheLoadedPlaylist() throws Exception {
         // The player is issue 3's; the screen runs here without it.
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, SoundboardService.class));
-        Audio30774 activity = Robolectric.buildActivity(Audio30774.class).setup().get();
+        ActivityController<Audio30774> screen = Robolectric.buildActivity(Audio30774.class).setup();
+        Audio30774 activity = screen.get();
         host.run();
         RecyclerView list = activity.findViewById(R.id.recycler);
 
-        // No file: the screen has the sounds expanded, and the manager saves them.
+        // The bundled sounds take the static branch, so the test sends the load the expandable
+        // one sends. No file: the screen has the sounds expanded, and the manager saves them.
         assertEquals(asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(load(DAY)));
         Playlist expanded = Audio30774_PlaylistManager.getCurrentPlaylist();
         assertEquals(asList("Bell", "Buzzer", "Chirp", "Drum"), titles(expanded));
@@ -144,6 +150,7 @@ public class PlaylistManagerTest {
         assertEquals(2, adapter.getItemCount());
         assertEquals("Drum", adapter.getItem(0).title);
         assertEquals("Bell", adapter.getItem(1).title);
+        screen.pause().stop();
     }
 
     @Test
@@ -233,8 +240,8 @@ public class PlaylistManagerTest {
         file.load(app, FILE);
         Playlist loaded = new Playlist(file, app, (byte) 0);
         assertEquals(saved.timestamp, file.timestamp);
-        assertEquals(Arrays.asList(playlist.id, playlist.path, null, "T", playlist.className, null),
-                Arrays.asList(loaded.id, loaded.path, loaded.folder, loaded.title, loaded.className, loaded.context));
+        assertEquals(asList(playlist.id, playlist.path, null, "T", playlist.className, null),
+                asList(loaded.id, loaded.path, loaded.folder, loaded.title, loaded.className, loaded.context));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
         assertEquals(playlist.items, loaded.items);
         assertEquals(2, loaded.getCurrentIndex());
