@@ -2321,6 +2321,7 @@ public class Audio30774 extends MivorioActivity
         super.onStart();
 
         streamType = PodcastPreferences.load(this);
+        progressBar = (SeekBar) findViewById(R.id.progress);
 
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -2595,6 +2596,9 @@ public class Audio30774 extends MivorioActivity
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                // The bar spans the sound, as SEEK_POSITION counts milliseconds into it.
+                if (progressBar != null && service.player != null && (service.isPlaying() || service.isPaused()))
+                    progressBar.setMax(service.player.getDuration());
 
                 return;
             }

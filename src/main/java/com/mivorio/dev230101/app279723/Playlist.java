@@ -25,7 +25,7 @@ public class Playlist {
 
     public enum PlaylistType { MANUAL }
 
-    public enum AdvanceMode { MANUAL }
+    public enum AdvanceMode { MANUAL, AUTO }
 
     private static final Playlist EMPTY = new Playlist();
 
