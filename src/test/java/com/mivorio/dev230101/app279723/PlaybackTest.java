@@ -2,10 +2,12 @@ package com.mivorio.dev230101.app279723;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Surface;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -107,7 +109,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void focusLossPausesAndTheGainResumesWhatItPaused() throws Exception {
+    public void focusLossAndNoisyOutputPauseAndTheGainResumesWhatTheLossPaused() throws Exception {
         tapRow(0);
         AudioManager.OnAudioFocusChangeListener listener = service.focusHelper;
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
@@ -138,10 +140,16 @@ public class PlaybackTest {
         assertEquals(State.STARTED, state());
         tap(R.id.stop);
         assertSame(service.getAudioFocusRequest(), shadowOf(audio).getLastAbandonedAudioFocusRequest());
+
+        // Headphones unplugged pause the sound.
+        tapRow(1);
+        activity.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        host.run();
+        assertEquals(State.PAUSED, state());
     }
 
     @Test
-    public void errorsShowInTheTitleAndLeavingTheScreenStops() throws Exception {
+    public void errorsShowInTheTitleAndLeavingTheScreenStopsButARotationDoesNot() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             MediaInfo info = new MediaInfo(2500, 0);
             info.scheduleErrorAtOffset(500, 1, 0);
@@ -158,5 +166,12 @@ public class PlaybackTest {
         ((Audio30774) activity).onUserLeaveHint();
         host.run();
         assertTrue(service.isStopped());
+
+        // A rotation recreates the screen and the sound plays on.
+        tapRow(0);
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        activity.recreate();
+        host.run();
+        assertTrue(service.isPlaying());
     }
 }
