@@ -270,6 +270,10 @@ public class Audio30774 extends MivorioActivity
                 intent.putExtra("com.mivorio.dev230101.app279723.extra.MERGE_AND_DELETE", true);
                 mergingCache.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio30774.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2332,6 +2336,9 @@ public class Audio30774 extends MivorioActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioReceiver == null) {
             // Create the broadcast receiver and IntentFilter for this Activity
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev230101.app279723.broadcast.STATE_CHANGED");
@@ -2393,6 +2400,11 @@ public class Audio30774 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

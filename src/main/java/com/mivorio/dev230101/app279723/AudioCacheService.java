@@ -320,21 +320,50 @@ public class AudioCacheService extends Service
         startSaving(filename, cacheMap);
     }
 
-    // SKELETON(issue 7): closeCache, isCacheLoading, getFilePath, setItemProgress
+    /**
+     * Stops this service acting on the cache file: its map's callbacks into this service are
+     * detached and it is no longer current, nor awaited from the loader. The map stays
+     * registered, so a save started just before still finds it.
+     */
     final void closeCache(String filename) {
-        throw new UnsupportedOperationException();
+        AudioCacheMap cacheMap = getCacheMap(filename);
+
+        if (cacheMap != null) {
+            cacheMap.listener = null;
+            cacheMap.deleteCallback = null;
+        }
+
+        if (filename != null && filename.equals(currentFilename)) {
+            currentFilename = "";
+        }
+
+        if (filename != null && filename.equals(loadingFilename)) {
+            loadingFilename = "";
+        }
     }
 
+    /**
+     * True while the service waits for the loader to read filename. A null service is not
+     * loading anything.
+     */
     static boolean isCacheLoading(AudioCacheService service, String filename) {
-        throw new UnsupportedOperationException();
+        return service != null && filename != null && filename.length() > 0
+                && filename.equals(service.loadingFilename);
     }
 
+    /**
+     * The full path of a cache item's cachePath: a file name is taken in the cache directory, a
+     * full path is returned as it is.
+     */
     final String getFilePath(String path) {
-        throw new UnsupportedOperationException();
+        return new File(path).isAbsolute() ? path : new File(getCacheDirectory(), path).getPath();
     }
 
+    /** Sets the playback progress kept for the item. */
     public final void setItemProgress(String from, int progress) {
-        throw new UnsupportedOperationException();
+        if (cacheMap != null) {
+            cacheMap.setProgress(from, progress);
+        }
     }
 
     public final void setItemPriority(String from, int priority) {

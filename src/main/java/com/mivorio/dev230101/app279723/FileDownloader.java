@@ -192,6 +192,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is not a download request.
+        if ("com.mivorio.dev230101.app279723.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+
         // Kept in fields so that a cancel request arriving through onStartCommand can be matched
         // against the download in progress.
         fromUri = intent.getStringExtra("com.mivorio.dev230101.app279723.extra.FROM_URI");

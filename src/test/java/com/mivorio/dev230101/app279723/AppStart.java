@@ -32,6 +32,7 @@ public class AppStart {
     /** The launcher's intent, resolved to the activity class the app declares for it. */
     static Activity launch(ServiceHost host) throws Exception {
         host.bindable(SoundboardService.class);
+        host.bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);

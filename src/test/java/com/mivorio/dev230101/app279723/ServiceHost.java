@@ -36,6 +36,18 @@ final class ServiceHost {
         return service;
     }
 
+    /**
+     * As bindable(serviceClass), but only for binds with that action, so that a service bound
+     * beside the one above gets its own binder.
+     */
+    <T extends Service> T bindable(Class<T> serviceClass, String action) {
+        T service = service(serviceClass);
+        Intent intent = new Intent(action, null, app, serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, serviceClass), service.onBind(intent));
+        return service;
+    }
+
     /** The running instance of the service, created at first use. */
     <T extends Service> T service(Class<T> serviceClass) {
         Service service = running.get(serviceClass);
