@@ -2337,7 +2337,8 @@ public class Audio30774 extends MivorioActivity
         }
 
         if (!cacheBound)
-            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             // Create the broadcast receiver and IntentFilter for this Activity

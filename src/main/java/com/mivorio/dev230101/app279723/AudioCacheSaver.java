@@ -29,7 +29,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        goForeground(this);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class AudioCacheSaver extends IntentService {
      * AudioCacheService starts the saver and the updater with startForegroundService, which
      * asks them to go to the foreground, on the channel the service made.
      */
-    static void startForeground(android.app.Service service) {
+    static void goForeground(android.app.Service service) {
         service.startForeground(R.id.audio_cache_notification,
                 new NotificationCompat.Builder(service, "audio_cache")
                         .setSmallIcon(android.R.drawable.stat_notify_sync)

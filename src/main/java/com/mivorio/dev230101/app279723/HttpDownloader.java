@@ -26,9 +26,9 @@ final class HttpDownloader {
      * Sends accept as the Accept header. A status other than 2xx, or a Content-Type whose MIME
      * type is one of unacceptableMimeTypes, fails with an IOException before anything is
      * written. The listener gets the Content-Length (0 when unknown) and then onProgress each
-     * time another getProgressInterval bytes have arrived; when onProgress returns true the
-     * download stops and returns. A stopped or failed transfer deletes the partial file, so it
-     * is never taken for a finished one.
+     * time another getProgressInterval bytes have arrived (asked again after each report); when
+     * onProgress returns true the download stops and returns. A stopped or failed transfer
+     * deletes the partial file, so it is never taken for a finished one.
      */
     static void download(String uri, File file, String accept, Collection<String> unacceptableMimeTypes, ProgressListener listener) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
@@ -58,16 +58,17 @@ final class HttpDownloader {
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 long current = 0;
-                long nextReport = listener != null ? listener.getProgressInterval() : Long.MAX_VALUE;
+                long nextReport = listener != null ? Math.max(listener.getProgressInterval(), 1) : Long.MAX_VALUE;
                 int count;
-                while ((count = in.read(buffer)) != -1) {
+                // A read never crosses the next report, so reports fall on whole intervals.
+                while ((count = in.read(buffer, 0, (int) Math.min(buffer.length, nextReport - current))) != -1) {
                     out.write(buffer, 0, count);
                     current += count;
                     if (current >= nextReport) {
                         if (listener.onProgress(current)) {
                             break;
                         }
-                        nextReport = current + listener.getProgressInterval();
+                        nextReport = current + Math.max(listener.getProgressInterval(), 1);
                     }
                 }
                 complete = count == -1;

@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -45,6 +46,9 @@ public class AudioCacheTest {
 
     @Before
     public void serve() throws IOException {
+        // A new process: no broadcast manager and no cache maps left from tests before.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -58,8 +62,7 @@ public class AudioCacheTest {
                     slowGo.await(10, TimeUnit.SECONDS);
                 }
                 out.write(SOUND, 1000, SOUND.length - 1000);
-            } catch (InterruptedException e) {
-                throw new IOException(e);
+            } catch (InterruptedException ignored) {
             }
         });
         server.start();
@@ -84,7 +87,6 @@ public class AudioCacheTest {
 
     @After
     public void stop() {
-        slowGo.countDown();
         server.stop(0);
     }
 
@@ -100,10 +102,9 @@ public class AudioCacheTest {
         assertTrue(event, seen.contains(event));
     }
 
-    /** Downloads, a refused page, a cancel and a delete from the context menu; the cache saved and loaded back. */
+    /** Downloads, a refused page, a cancel and a delete from the context menu; the cache saved and back. */
     @Test
     public void theScreenDownloadsCancelsDeletesAndTheCacheComesBack() throws Exception {
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
         ServiceHost host = new ServiceHost();
         Audio30774 activity = (Audio30774) AppStart.launch(host);
         AudioCacheService cache = host.service(AudioCacheService.class);
@@ -130,8 +131,7 @@ public class AudioCacheTest {
         assertFalse(new File(cache.getItemPath(uris[2])).exists());
 
         choose(activity, 12, row + 3);
-        FileDownloader downloader = host.service(FileDownloader.class);
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 100);
+        host.service(FileDownloader.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 100);
         assertTrue(slowAsked.await(10, TimeUnit.SECONDS));
         choose(activity, 13, row + 3);
         slowGo.countDown();
@@ -146,6 +146,7 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.READY, cache.cacheMap.getStatus(uris[0]));
         assertFalse(cache.getItem(uris[0]).keep);
 
+        seen.clear();
         app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class));
         host.run();
         assertTrue(seen.contains("SAVED audio_cache.dat"));
@@ -157,12 +158,106 @@ public class AudioCacheTest {
         ServiceHost again = new ServiceHost();
         AppStart.launch(again);
         AudioCacheService recreated = again.service(AudioCacheService.class);
-        assertNotSame(cache, recreated);
+        assertTrue(seen.contains("LOADED audio_cache.dat"));
         assertEquals(saved, recreated.cacheMap.toJson());
+        seen.clear();
         app.startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, app, AudioCacheService.class));
         again.run();
+        assertTrue(seen.contains("LOADED audio_cache.dat"));
         assertEquals(saved, recreated.cacheMap.toJson());
         assertTrue(new File(recreated.getItemPath(uris[1])).exists());
+    }
+
+    /** A download that ends after its cache file was closed is recorded in that file by the updater. */
+    @Test
+    public void aDownloadForAClosedCacheFileGoesToTheUpdater() throws Exception {
+        ServiceHost host = new ServiceHost();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String uri = base + "/a.wav";
+        cache.setCurrentFilename("old.dat", false);
+        host.run();
+        cache.download(uri, false, false, null);
+        cache.closeCache("old.dat");
+        cache.setCurrentFilename("new.dat", false);
+        assertFalse(AudioCacheService.isCacheLoading(cache, "old.dat"));
+        assertTrue(AudioCacheService.isCacheLoading(cache, "new.dat"));
+        host.run();
+
+        assertTrue(seen.contains("DOWNLOADED " + uri));
+        assertFalse(cache.isPending(uri));
+        assertEquals(CacheItem.Status.NONE, cache.cacheMap.getStatus(uri));
+        AudioCacheMap old = AudioCacheLoader.read(app, "old.dat");
+        assertEquals(CacheItem.Status.DOWNLOADED, old.getStatus(uri));
+        assertTrue(old.getItem(uri).keep);
+        assertArrayEquals(SOUND, Files.readAllBytes(new File(old.getItemPath(uri)).toPath()));
+    }
+
+    /** Bound, eviction by priority with the file deleted, merge, listener and the stored path. */
+    @Test
+    public void theMapsRules() throws Exception {
+        List<String> changes = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (key, filename, deleted) -> seen.add("DELETE " + key + " " + deleted));
+        map.listener = (key, status) -> changes.add(key + " " + status);
+        map.setStatus("a", CacheItem.Status.QUEUED);
+        map.setStatus("a", CacheItem.Status.QUEUED);
+        map.setPriority("a", 1);
+        File kept = new File(map.getTempPath("b"));
+        assertNotEquals(kept.getName(), new File(map.getTempPath(base + "/b")).getName());
+        kept.getParentFile().mkdirs();
+        Files.write(kept.toPath(), SOUND);
+        map.setPath("b", kept.getPath());
+        assertEquals(kept.getName(), map.getItem("b").cachePath);
+        assertEquals(kept.getPath(), map.getItemPath("b"));
+        assertEquals(kept.getPath(), Robolectric.setupService(AudioCacheService.class).getFilePath(kept.getName()));
+        assertTrue(map.isCached("a") && !map.isDownloaded("a") && map.isDownloaded("b"));
+
+        map.setFlag("c", true);
+        awaitSeen("DELETE b true");
+        assertFalse(kept.exists());
+        assertTrue(map.isCached("a") && map.isCached("c") && !map.isCached("b"));
+        assertEquals(Collections.singletonList("a QUEUED"), changes);
+
+        AudioCacheMap other = new AudioCacheMap(5, null);
+        other.setStatus("c", CacheItem.Status.ERROR);
+        map.mergeFrom(other);
+        other.setStatus("c", CacheItem.Status.PAUSED);
+        assertEquals(CacheItem.Status.ERROR, map.getStatus("c"));
+        assertFalse(map.getItem("c").keep);
+        assertEquals(CacheItem.Status.NONE, map.getStatus("b"));
+    }
+
+    /** Accept header, progress on whole intervals, a stop, and the refused answers. */
+    @Test
+    public void theDownloadersRules() throws Exception {
+        File file = new File(app.getCacheDir(), "sound");
+        List<Long> progress = new ArrayList<>();
+        long[] stopAt = {Long.MAX_VALUE}, total = {0};
+        HttpDownloader.ProgressListener listener = new HttpDownloader.ProgressListener() {
+            public int getProgressInterval() { return 1000; }
+            public void setTotalBytes(long totalBytes) { total[0] = totalBytes; }
+            public boolean onProgress(long currentBytes) { progress.add(currentBytes); return currentBytes >= stopAt[0]; }
+        };
+        List<String> refused = Collections.singletonList("text/html");
+        HttpDownloader.download(base + "/a.wav", file, "audio/*", refused, listener);
+        assertEquals(Arrays.asList(1000L, 2000L, 3000L), progress);
+        assertEquals(SOUND.length, total[0]);
+        assertEquals(SOUND.length, file.length());
+        assertTrue(seen.contains("ACCEPT audio/*"));
+
+        progress.clear();
+        stopAt[0] = 2000;
+        HttpDownloader.download(base + "/a.wav", file, "audio/*", refused, listener);
+        assertEquals(Arrays.asList(1000L, 2000L), progress);
+        assertFalse(file.exists());
+
+        for (String path : new String[] {"/page", "/missing"}) {
+            try {
+                HttpDownloader.download(base + path, file, "audio/*", refused, listener);
+                fail(path);
+            } catch (IOException expected) {
+                assertFalse(file.exists());
+            }
+        }
     }
 
     private List<String> eventsOf(String uri) {
