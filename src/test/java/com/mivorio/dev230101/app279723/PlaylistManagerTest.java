@@ -2,7 +2,6 @@ package com.mivorio.dev230101.app279723;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,10 +12,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -128,11 +125,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void theScreenShowsTheExpandedThenTheLoadedPlaylist() throws Exception {
-        // The player is issue 3's; the screen runs here without it.
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, SoundboardService.class));
-        ActivityController<Audio30774> screen = Robolectric.buildActivity(Audio30774.class).setup();
-        Audio30774 activity = screen.get();
-        host.run();
+        Audio30774 activity = (Audio30774) AppStart.launch(host);
         RecyclerView list = activity.findViewById(R.id.recycler);
 
         // The bundled sounds take the static branch, so the test sends the load the expandable
@@ -150,7 +143,6 @@ public class PlaylistManagerTest {
         assertEquals(2, adapter.getItemCount());
         assertEquals("Drum", adapter.getItem(0).title);
         assertEquals("Bell", adapter.getItem(1).title);
-        screen.pause().stop();
     }
 
     @Test
