@@ -90,6 +90,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
      * Ends a screen's onCreateOptionsMenu once it has inflated its own items into the menu.
      */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showParentItems) {
-        return super.onCreateOptionsMenu(menu) || menu.hasVisibleItems();
+        return super.onCreateOptionsMenu(menu);
     }
 }
