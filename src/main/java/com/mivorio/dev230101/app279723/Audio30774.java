@@ -526,7 +526,10 @@ public class Audio30774 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewErrorHtml(item.streamUri);
+                    if (metaInfo == ShoutcastInfo.getEmpty() && item.trackType.isLiveStream()
+                            && isNewErrorHtml(item.streamUri)) {
+                        lastErrorHtml = item.streamUri;
+                    }
                 }
             });
         }

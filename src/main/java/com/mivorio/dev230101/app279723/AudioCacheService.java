@@ -76,6 +76,7 @@ public class AudioCacheService extends Service
     private String savingFilename;
     private long lastUpdateTime;
     private long lastSavedTime;
+    private long savingStartTime;
 
     private AudioCacheLoaderReceiver loaderReceiver;
     private String loadingFilename;
@@ -190,6 +191,7 @@ public class AudioCacheService extends Service
             intent.putExtra(EXTRA_FILENAME, filename);
 
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, intent);
         }
@@ -439,7 +441,8 @@ public class AudioCacheService extends Service
     /**
      * Returns true for a key that is already pending, before any notification or counting, so
      * repeated requests for one key start only one downloader. Every call that gets past that
-     * check adds one to activeDownloads through showForegroundNotification.
+     * check adds one to activeDownloads through showForegroundNotification, and one that starts no
+     * downloader takes it off again through finishActiveDownload.
      */
     public final boolean download(String from, boolean overwrite, final boolean viewAfter, final PendingIntent postDownloadIntent) {
         if (isPending(from)) {
@@ -450,8 +453,8 @@ public class AudioCacheService extends Service
                 .setContentText("")
                 .build();
 
-        // The foreground notification is raised before the cache and network checks, so it is also
-        // raised for requests that end up already cached or refused.
+        // The foreground notification is raised before the cache and network checks, so requests
+        // that end up already cached or refused end it again.
         showForegroundNotification(notification);
 
         if (cacheMap != null && from != null && from.length() > 0) {
@@ -462,6 +465,7 @@ public class AudioCacheService extends Service
                 if (file.exists()) {
                     cacheMap.setStatus(from, CacheItem.Status.READY);
                     broadcastAlreadyCached(from, path);
+                    finishActiveDownload();
                     return true;
                 }
             }
@@ -510,6 +514,7 @@ public class AudioCacheService extends Service
                 return true;
             }
         }
+        finishActiveDownload();
         return false;
     }
 
@@ -656,13 +661,15 @@ public class AudioCacheService extends Service
                 File file = new File(path);
                 if (file.exists()) {
                     // The file is deleted asynchronously. The flag and status are reset only after
-                    // a successful delete, together with the DELETED broadcast.
+                    // a successful delete, together with the DELETED broadcast, in the map the
+                    // item was deleted from, which onDestroy or a load may have let go by then.
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                         @Override
                         public void onDeleted(boolean deleted) {
                             if (deleted) {
-                                cacheMap.setFlag(from, false);
-                                cacheMap.setStatus(from, CacheItem.Status.READY);
+                                map.setFlag(from, false);
+                                map.setStatus(from, CacheItem.Status.READY);
                                 broadcastDeleted(from, path);
                             }
                             else {
@@ -1154,8 +1161,9 @@ public class AudioCacheService extends Service
                 // pendingLoadFilename is started once the save ends, whatever its outcome.
                 if (filename != null && filename.equals(savingFilename)) {
                     // hasUnsavedChanges compares this time with lastUpdateTime, which the status
-                    // listener sets on every change.
-                    lastSavedTime = System.currentTimeMillis();
+                    // listener sets on every change. The save's start time is used, so a change
+                    // made while the save ran still counts as unsaved.
+                    lastSavedTime = savingStartTime;
 
                     broadcastSaved(filename);
 

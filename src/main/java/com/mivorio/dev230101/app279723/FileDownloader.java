@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
 
-    ProgressReporter progressCallback;
+    volatile ProgressReporter progressCallback;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -35,7 +35,7 @@ public class FileDownloader extends IntentService {
     final class ProgressReporter implements HttpDownloader.ProgressListener {
 
         private String url;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private Intent intent;
 
