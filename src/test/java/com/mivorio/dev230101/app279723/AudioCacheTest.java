@@ -128,11 +128,11 @@ public class AudioCacheTest {
         }
         assertTrue(seen.contains("ACCEPT audio/*"));
         assertEquals(CacheItem.Status.ERROR, cache.cacheMap.getStatus(uris[2]));
+        assertFalse(new File(cache.getItemPath(uris[2])).exists());
         // A request for a sound already cached starts no download and leaves no download notification.
         choose(activity, 12, row + 1);
         assertTrue(shadowOf(cache).isForegroundStopped());
         host.run();
-        assertFalse(new File(cache.getItemPath(uris[2])).exists());
 
         choose(activity, 12, row + 3);
         host.service(FileDownloader.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 100);
