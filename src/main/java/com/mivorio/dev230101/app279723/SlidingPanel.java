@@ -24,24 +24,23 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray array = context.obtainStyledAttributes(
-				attrs, ResourceTables.Styleable.SlidingPanel, 0, 0);
-		// Index 0 is the first attribute of the SlidingPanel styleable. The array must be recycled
-		// once it has been read.
-		this.duration = array.getInt(0, 300);
+				attrs, R.styleable.SlidingPanel, 0, 0);
+		// The array must be recycled once it has been read.
+		this.duration = array.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 		array.recycle();
 		this.fadeAnimation = AnimationUtils
 				.loadAnimation(context, R.anim.fade);
 	}
 
 	/**
-	 * Sets the panel GONE (8) only after the animation ends, so the animation stays visible and
+	 * Sets the panel GONE only after the animation ends, so the animation stays visible and
 	 * the panel then frees its layout space.
 	 */
 	Animation.AnimationListener hideListener = new Animation.AnimationListener() {
 
 		@Override
 		public final void onAnimationEnd(Animation animation) {
-			SlidingPanel.this.setVisibility(8);
+			SlidingPanel.this.setVisibility(View.GONE);
 		}
 
 		@Override
@@ -61,7 +60,7 @@ public class SlidingPanel extends LinearLayout {
 	static class SavedState extends View.BaseSavedState {
 		int visibility;
 
-		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator() {
+		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
 
 			@Override
 			public SlidingPanel.SavedState createFromParcel(Parcel parcel) {
