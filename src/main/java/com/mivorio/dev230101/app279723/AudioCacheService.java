@@ -138,8 +138,8 @@ public class AudioCacheService extends Service
      * extras, such as the autoplay ones, are copied first, and the three keys set below take
      * precedence over them.
      */
-    private void startUpdater(String currentFilename, String fromUri, String toFile, Intent extraIntent) {
-        if (currentFilename != null && !currentFilename.isEmpty() &&
+    private void startUpdater(String cacheFilename, String fromUri, String toFile, Intent extraIntent) {
+        if (cacheFilename != null && !cacheFilename.isEmpty() &&
                 fromUri != null && !fromUri.isEmpty() &&
                 toFile != null && !toFile.isEmpty()) {
             Intent intent = new Intent("com.mivorio.dev230101.app279723.AudioCacheUpdater.action.SET_DOWNLOADED", null,
@@ -149,11 +149,11 @@ public class AudioCacheService extends Service
                 intent.putExtras(extraIntent.getExtras());
             }
 
-            intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
+            intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFilename);
             intent.putExtra("com.mivorio.dev230101.app279723.extra.KEY", fromUri);
             intent.putExtra("com.mivorio.dev230101.app279723.extra.PATH", toFile);
 
-            ContextCompat.startForegroundService(AudioCacheService.this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -240,11 +240,11 @@ public class AudioCacheService extends Service
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (prefs != null) {
-                SharedPreferences.Editor e = prefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
 
-                if (e != null) {
-                    e.putBoolean("notfound_" + filename, true);
-                    e.apply();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + filename, true);
+                    editor.apply();
                 }
             }
         }
@@ -312,8 +312,6 @@ public class AudioCacheService extends Service
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
-
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -775,17 +773,17 @@ public class AudioCacheService extends Service
      * separator is returned unchanged.
      */
     static String getFileName(String url) {
-        int s;
+        int separatorIndex;
 
         if (url == null) {
             url = "";
         }
         else {
-            s = url.lastIndexOf('/');
-            if (s < 0) s = url.lastIndexOf('\\');
+            separatorIndex = url.lastIndexOf('/');
+            if (separatorIndex < 0) separatorIndex = url.lastIndexOf('\\');
 
-            if (s >= 0) {
-                url = url.substring(s + 1);
+            if (separatorIndex >= 0) {
+                url = url.substring(separatorIndex + 1);
             }
         }
 
@@ -916,9 +914,9 @@ public class AudioCacheService extends Service
 
             // With ONLY_IF_CHANGED set, the save is skipped unless something changed since the
             // last SAVED broadcast.
-            boolean saveIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
+            boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
 
-            if (!saveIfChanged || hasUnsavedChanges()) {
+            if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveCache(filename);
             }
         }
@@ -1007,9 +1005,9 @@ public class AudioCacheService extends Service
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            String currentFilename = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
-            boolean sameFilename = currentFilename != null
-                    && currentFilename.equals(AudioCacheService.this.currentFilename);
+            String broadcastFilename = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
+            boolean sameFilename = broadcastFilename != null
+                    && broadcastFilename.equals(currentFilename);
 
             // A broadcast belongs to this instance when it names the current cache file. Otherwise
             // it is used only if the current map reports the key as downloaded.
@@ -1048,7 +1046,7 @@ public class AudioCacheService extends Service
                             if (postDownloadIntent != null) {
                                 try {
                                     postDownloadIntent.send();
-                                } catch (PendingIntent.CanceledException _c) {
+                                } catch (PendingIntent.CanceledException ignored) {
                                 }
                             }
                         }
@@ -1072,7 +1070,7 @@ public class AudioCacheService extends Service
                     // not the current map handled the broadcast above.
                     if (!sameFilename) {
                         String to = intent.getStringExtra(EXTRA_TO);
-                        startUpdater(currentFilename, from, to, intent);
+                        startUpdater(broadcastFilename, from, to, intent);
                     }
                 }
             }
@@ -1124,14 +1122,14 @@ public class AudioCacheService extends Service
                         && (sameFilename || cacheMap.isDownloaded(from))) {
                     cacheMap.setStatus(from, CacheItem.Status.ERROR);
 
-                    String fileName = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                    String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
-                    if (fileName != null && fileName.length() > 0) {
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         // the downloader's message is passed on as the error's file extra
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev230101.app279723.extra.FILE", fileName);
+                        errorIntent.putExtra("com.mivorio.dev230101.app279723.extra.FILE", errorMessage);
 
                         broadcastManager.sendBroadcast(errorIntent);
                     }
@@ -1299,16 +1297,14 @@ public class AudioCacheService extends Service
                         if (postDownloadIntent != null) {
                             try {
                                 postDownloadIntent.send();
-                            } catch (PendingIntent.CanceledException _c) {
+                            } catch (PendingIntent.CanceledException ignored) {
                             }
                         }
                     }
 
                     // SAVED broadcasts DOWNLOADED either way. Only pending keys are removed and
                     // counted down.
-                    boolean handled = isPending(from);
-
-                    if (handled) {
+                    if (isPending(from)) {
                         removePendingDownload(from);
 
                         broadcastDownloaded(from, to);
@@ -1326,9 +1322,7 @@ public class AudioCacheService extends Service
             if ("com.mivorio.dev230101.app279723.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String from = intent.getStringExtra("com.mivorio.dev230101.app279723.extra.KEY");
                 if (from != null && from.length() > 0) {
-                    boolean handled = isPending(from);
-
-                    if (handled) {
+                    if (isPending(from)) {
                         removePendingDownload(from);
 
                         finishActiveDownload();
@@ -1339,9 +1333,7 @@ public class AudioCacheService extends Service
             if ("com.mivorio.dev230101.app279723.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String from = intent.getStringExtra("com.mivorio.dev230101.app279723.extra.KEY");
                 if (from != null && from.length() > 0) {
-                    boolean handled = isPending(from);
-
-                    if (handled) {
+                    if (isPending(from)) {
                         removePendingDownload(from);
 
                         finishActiveDownload();
