@@ -57,8 +57,8 @@ public abstract class AudioService extends Service
             return audioManager.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         }
 
-        boolean requestFocus(int streamType) {
-            return audioManager.requestAudioFocus(this, streamType, AudioManager.AUDIOFOCUS_GAIN)
+        boolean requestFocus(int focusGain) {
+            return audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, focusGain)
                     == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         }
 

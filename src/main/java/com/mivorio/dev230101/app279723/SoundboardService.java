@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -70,7 +71,7 @@ public class SoundboardService extends AudioService {
 		} else {
 			// if SDK < 26
 			if ((this.audioFocus != AudioService.AudioFocus.FOCUSED) && (this.focusHelper != null)
-					&& (this.focusHelper.requestFocus(3))) {
+					&& (this.focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))) {
 				this.audioFocus = AudioService.AudioFocus.FOCUSED;
 			}
 		}
@@ -91,10 +92,10 @@ public class SoundboardService extends AudioService {
 	@Override
 	final AudioFocusRequest getAudioFocusRequest() {
 		// Built once and cached, so abandonFocus passes the same request object that requestFocus
-		// used, which the platform needs in order to release focus. It uses the same gain value 3
-		// as the pre-26 path.
+		// used, which the platform needs in order to release focus. It uses the same gain as the
+		// pre-26 path.
 		if (this.focusRequest == null) {
-			this.focusRequest = new AudioFocusRequest.Builder(3)
+			this.focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
 					.setAudioAttributes(getAudioAttributes())
 					.setAcceptsDelayedFocusGain(true)
 					.setWillPauseWhenDucked(true)
@@ -107,7 +108,7 @@ public class SoundboardService extends AudioService {
 	@Override
 	public IBinder onBind(Intent intent) {
 		return new LocalBinder<SoundboardService>(
-				SoundboardService.this);
+				this);
 	}
 
 	@Override
@@ -169,8 +170,8 @@ public class SoundboardService extends AudioService {
 			} 
 		}
 
-		// 2 is START_NOT_STICKY: the system does not recreate the service after killing it.
-		return 2;
+		// The system does not recreate the service after killing it.
+		return START_NOT_STICKY;
 	}
 	
 	@Override
