@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -22,7 +23,7 @@ public class FileDownloader extends IntentService {
      * runs on the worker thread.
      */
     private volatile boolean cancelled;
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     private volatile String fromUri;
     private volatile long timestamp;
 
@@ -49,14 +50,12 @@ public class FileDownloader extends IntentService {
             // The interval is 5% of the total, never below 2 MiB. For example, 100 MB gives 5 MB,
             // while 10 MB gives 0.5 MB and is raised to 2,097,152 bytes. An unknown total of 0
             // also gives 2 MiB.
-            double d = totalBytes;
-            d *= 0.05;
-            return Math.max((int) d, 2 * 1024 * 1024);
+            return Math.max((int) (totalBytes * 0.05), 2 * 1024 * 1024);
         }
 
         @Override
-        public final void setTotalBytes(long l) {
-            totalBytes = l;
+        public final void setTotalBytes(long totalBytes) {
+            this.totalBytes = totalBytes;
         }
 
         @Override
@@ -178,7 +177,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -221,14 +220,12 @@ public class FileDownloader extends IntentService {
 
         // Did we download/find something correct?
         if (downloaded != null) {
-            String uri = fromUri;
-            String filePath = downloaded.getAbsolutePath();
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.mivorio.dev230101.app279723.FileDownloader.broadcast.DOWNLOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-            broadcastIntent.putExtra("com.mivorio.dev230101.app279723.extra.FROM_URI", uri);
-            broadcastIntent.putExtra("com.mivorio.dev230101.app279723.extra.TO_PATH", filePath);
+            broadcastIntent.putExtra("com.mivorio.dev230101.app279723.extra.FROM_URI", fromUri);
+            broadcastIntent.putExtra("com.mivorio.dev230101.app279723.extra.TO_PATH", downloaded.getAbsolutePath());
 
             localBroadcastManager.sendBroadcast(broadcastIntent);
         }
