@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev230101.app279723.Playlist.PlaylistExpander;
 import com.mivorio.dev230101.app279723.Playlist.PlaylistFile;
@@ -181,9 +182,9 @@ public class Audio30774_PlaylistManager extends IntentService {
                 // isLoadingOrExpanding can read it without a service instance.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The 86400000 ms (24 h) default applies only when the extra is absent. Intents
+                // The one-day default applies only when the extra is absent. Intents
                 // from createLoadIntent carry 0, which means no age limit.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename fails before any file access. A null filename is left
                 // out of the error broadcast.
                 if (filename == null || "".equals(filename)) {
