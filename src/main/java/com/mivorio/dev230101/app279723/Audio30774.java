@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
@@ -29,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -93,7 +95,7 @@ public class Audio30774 extends MivorioActivity
     private static final int REQUEST_CODE_SET_ALARM = 3;
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
-    private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
+    private static final long PLAYLIST_MAX_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * This activity's cache file, which cacheConnection makes active in AudioCacheService.
@@ -136,7 +138,7 @@ public class Audio30774 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheManager playbackSession;
+    private CacheManager cacheManager;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -279,8 +281,8 @@ public class Audio30774 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // The playback session is dropped together with the cache connection.
-            playbackSession = null;
+            // The cache manager is dropped together with the cache connection.
+            cacheManager = null;
         }
     };
 
@@ -393,14 +395,14 @@ public class Audio30774 extends MivorioActivity
      * The action and item are recorded first because the permission result arrives later in
      * onRequestPermissionsResult. The permission type doubles as the request code, so the result
      * maps back to the right sound type. Declining or cancelling the rationale dialog clears both
-     * fields. When the permission is already held (0 is PERMISSION_GRANTED), the action runs now
+     * fields. When the permission is already held, the action runs now
      * and the pending state is cleared.
      */
     private void requestRingtoneAction(int permissionType, int itemId) {
         pendingPermissionType = permissionType;
         pendingItemId = itemId;
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -710,7 +712,7 @@ public class Audio30774 extends MivorioActivity
         statusText = text;
 
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(text);
     }
@@ -725,7 +727,7 @@ public class Audio30774 extends MivorioActivity
             playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && service != null) {
             service.setPlaylist(playlist);
@@ -771,7 +773,7 @@ public class Audio30774 extends MivorioActivity
                     return;
                 }
 
-                if (!isPhoneConnected() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                if (!isPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -818,9 +820,7 @@ public class Audio30774 extends MivorioActivity
      * "Soundboard" becomes "soundboard_event".
      */
     private static String getAnalyticsEventName() {
-        String eventName = "Soundboard";
-
-        return (eventName.toLowerCase() + "_event");
+        return "Soundboard".toLowerCase() + "_event";
     }
 
     /**
@@ -931,8 +931,8 @@ public class Audio30774 extends MivorioActivity
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences preferences = getSharedPreferences(REPEAT_SETTING_NAME, MODE_PRIVATE);
         if (preferences != null) {
-            String repeatKey = preferences.getString(REPEAT_MODE_NAME, Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(repeatKey);
+            String repeatModeName = preferences.getString(REPEAT_MODE_NAME, Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
         }
 
         return repeatMode;
@@ -940,7 +940,7 @@ public class Audio30774 extends MivorioActivity
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(text);
     }
@@ -959,9 +959,9 @@ public class Audio30774 extends MivorioActivity
 
     private void saveScrollPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible; it is stored as 0.
+            // NO_POSITION means no row is fully visible; it is stored as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -978,7 +978,7 @@ public class Audio30774 extends MivorioActivity
     /**
      * True whenever the service holds this playlist, whether it is playing, paused or stopped.
      */
-    private boolean isPlaylistPlaying() {
+    private boolean serviceHoldsPlaylist() {
         return service != null && playlist != null && playlist.isSameAs(service.getPlaylist());
     }
 
@@ -986,14 +986,14 @@ public class Audio30774 extends MivorioActivity
      * Below API 23 there is no runtime write-settings check, so access is assumed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
      * Returns true when no TelephonyManager is available. Returns false only for PHONE_TYPE_NONE,
      * which is what hides and blocks the ringtone option.
      */
-    private boolean isPhoneConnected() {
+    private boolean isPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1061,14 +1061,14 @@ public class Audio30774 extends MivorioActivity
         else
             menu.setHeaderTitle(R.string.audio_context_menu_title);
 
-        if (ringtoneAllowed && isPhoneConnected())
-            menu.add(CONTEXT_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+        if (ringtoneAllowed && isPhone())
+            menu.add(CONTEXT_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         if (notificationAllowed)
-            menu.add(CONTEXT_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(CONTEXT_GROUP_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         if (alarmAllowed)
-            menu.add(CONTEXT_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(CONTEXT_GROUP_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         if (shareAllowed)
-            menu.add(CONTEXT_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            menu.add(CONTEXT_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
     }
 
     @Override
@@ -1191,7 +1191,7 @@ public class Audio30774 extends MivorioActivity
         }
 
         if (id == R.id.prev) {
-            if (isPlaylistPlaying()) {
+            if (serviceHoldsPlaylist()) {
                 final Intent rewindIntent = new Intent(service.getRewindAction(), null,
                         this, service.getClass());
                 startService(rewindIntent);
@@ -1212,7 +1212,7 @@ public class Audio30774 extends MivorioActivity
         }
 
         if (id == R.id.next) {
-            if (isPlaylistPlaying()) {
+            if (serviceHoldsPlaylist()) {
                 final Intent skipIntent = new Intent(service.getSkipAction(), null,
                         this, service.getClass());
                 startService(skipIntent);
@@ -1540,7 +1540,7 @@ public class Audio30774 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio30774_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1565,7 +1565,7 @@ public class Audio30774 extends MivorioActivity
             showingTrackInfo = restoringTrackInfo;
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a track-info load was in progress. It is treated like a visible
             // dialog, so the stored playlist is kept regardless of age.
             if (trackInfoItem != null) {
@@ -1648,7 +1648,7 @@ public class Audio30774 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAds(this, contentAdLayout);
 
         // Get the initial orientation for use on subsequent checks
@@ -1670,8 +1670,8 @@ public class Audio30774 extends MivorioActivity
 
         switch (id) {
         case DIALOG_TRACK_INFO:
-            LayoutInflater inflator = LayoutInflater.from(this);
-            trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
+            LayoutInflater inflater = LayoutInflater.from(this);
+            trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = new android.support.v7.app.AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
@@ -1729,10 +1729,7 @@ public class Audio30774 extends MivorioActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1759,7 +1756,7 @@ public class Audio30774 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAds(this, contentAdLayout);
     }
 
@@ -1839,34 +1836,34 @@ public class Audio30774 extends MivorioActivity
         // with a path. It falls back to the playlist's current item, and then to the activity
         // name.
         case R.id.share: {
-            String trackTitle = "";
+            String shareText = "";
 
             if (service != null && service.hasTrack()) {
                 String currentTitle = service.getTrackTitle();
                 if (currentTitle != null && currentTitle.length() > 0
                         && !currentTitle.equals(getString(R.string.no_track))) {
-                    trackTitle = getString(R.string.listening_to, currentTitle);
+                    shareText = getString(R.string.listening_to, currentTitle);
                 }
 
                 AudioItem currItem = service.getCurrentItem();
                 if (currItem != null && currItem.hasPath()) {
-                    if (trackTitle.length() > 0) {
-                        trackTitle += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
-                    trackTitle += currItem.streamUri;
+                    shareText += currItem.streamUri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                trackTitle = describeTrack(playlist.getCurrentItem());
+                shareText = describeTrack(playlist.getCurrentItem());
             }
 
-            if (trackTitle.length() == 0) {
-                trackTitle = getString(R.string.listening_to,
+            if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to,
                         ActivityNames.getName(this, classIndex));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
 
             startActivity(intent);
 
@@ -1905,9 +1902,7 @@ public class Audio30774 extends MivorioActivity
             break;
         }
 
-        return processed
-                ? true
-                : super.onOptionsItemSelected(item);
+        return processed || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1923,8 +1918,7 @@ public class Audio30774 extends MivorioActivity
             // Stop playback unless the activity is only being rotated
             Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
             if (display != null) {
-                int currentRotation = display.getRotation();
-                if (initialRotation == currentRotation) {
+                if (initialRotation == display.getRotation()) {
                     startService(new Intent(service.getStopAction(), null, this, service.getClass()));
                 }
             }
@@ -1950,7 +1944,7 @@ public class Audio30774 extends MivorioActivity
             if (!showingTrackInfo || trackInfoView == null)
                 return;
 
-            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView tv = trackInfoView.findViewById(R.id.title_text);
             if (tv != null) {
                 String displayText = trackInfoTitle != null && trackInfoTitle.length() > 0
                         ? trackInfoTitle
@@ -1960,7 +1954,7 @@ public class Audio30774 extends MivorioActivity
 
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            TextView info = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView info = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (heading != null)
                     heading.setVisibility(View.VISIBLE);
@@ -1982,7 +1976,7 @@ public class Audio30774 extends MivorioActivity
 
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            info = (TextView) trackInfoView.findViewById(R.id.album_text);
+            info = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (heading != null)
                     heading.setVisibility(View.VISIBLE);
@@ -2004,7 +1998,7 @@ public class Audio30774 extends MivorioActivity
 
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            info = (TextView) trackInfoView.findViewById(R.id.year_text);
+            info = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (heading != null)
                     heading.setVisibility(View.VISIBLE);
@@ -2026,7 +2020,7 @@ public class Audio30774 extends MivorioActivity
 
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            info = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            info = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (heading != null)
                     heading.setVisibility(View.VISIBLE);
@@ -2048,7 +2042,7 @@ public class Audio30774 extends MivorioActivity
 
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            info = (TextView) trackInfoView.findViewById(R.id.description_text);
+            info = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (heading != null)
                     heading.setVisibility(View.VISIBLE);
@@ -2058,7 +2052,7 @@ public class Audio30774 extends MivorioActivity
                     info.setText(trackInfoDescription);
                     info.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
 
@@ -2219,17 +2213,17 @@ public class Audio30774 extends MivorioActivity
         // here.
         switch (requestCode) {
             case REQUEST_CODE_SET_RINGTONE:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case REQUEST_CODE_SET_NOTIFICATION:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case REQUEST_CODE_SET_ALARM:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingItemId, RingtoneManager.TYPE_ALARM);
                 break;
 
@@ -2328,7 +2322,7 @@ public class Audio30774 extends MivorioActivity
         super.onStart();
 
         streamType = PodcastPreferences.load(this);
-        progressBar = (SeekBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
 
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -2568,11 +2562,11 @@ public class Audio30774 extends MivorioActivity
             }
 
             if ("com.mivorio.dev230101.app279723.Audio30774.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String operation = intent.getStringExtra("com.mivorio.dev230101.app279723.PlaylistManager.extra.STATUS");
-                if (operation != null) {
+                final String statusName = intent.getStringExtra("com.mivorio.dev230101.app279723.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // PlaylistStatus.valueOf throws IllegalArgumentException if the extra is not a
                     // constant name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(operation);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -2602,7 +2596,7 @@ public class Audio30774 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (!isPlaylistPlaying())
+            if (!serviceHoldsPlaylist())
                 return;
 
             if ("com.mivorio.dev230101.app279723.broadcast.STATE_CHANGED".equals(action)) {
