@@ -153,10 +153,10 @@ public class Audio30774 extends MivorioActivity
     private StreamType streamType = StreamType.STREAM;
     private Toast toast = null;
     /**
-     * -1 ^ (1 << 29) is all bits set except bit 29, which is 0xDFFFFFFF.
+     * White at 87% opacity.
      */
-    private int foregroundColor = -1 ^ (1 << 29);
-    private int secondaryForegroundColor = -1 ^ (1 << 29);
+    private int foregroundColor = 0xDFFFFFFF;
+    private int secondaryForegroundColor = 0xDFFFFFFF;
     /** Indicates that the connection with the service is established */
     private boolean serviceBound = false;
     /** Indicates that we requested binding to the service */
